@@ -25,13 +25,13 @@ public class SPARQLTextWriterFactory implements TupleQueryResultWriterFactory
 	public TupleQueryResultFormat getTupleQueryResultFormat() 
 	{
 		// Must return the writer's own format, or lookups by format will not find this factory.
-		return SPARQLTextWriter.theFormat;
+		return SPARQLHTMLWriter.theFormat;
 	}
 
 	@Override
 	public TupleQueryResultWriter getWriter(OutputStream out) 
 	{
-		return new SPARQLTextWriter(out);
+		return new SPARQLHTMLWriter(out);
 	}
 
 }
