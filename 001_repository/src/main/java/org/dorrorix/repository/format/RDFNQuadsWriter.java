@@ -7,6 +7,7 @@ import java.nio.charset.Charset;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.openrdf.model.BNode;
 import org.openrdf.model.Literal;
 import org.openrdf.model.Resource;
 import org.openrdf.model.Statement;
@@ -62,21 +63,22 @@ public class RDFNQuadsWriter extends RDFHandlerBase implements RDFWriter
 			{
 				// Need to process embedded carriage-returns & newlines as '\r' and '\n' respectively
 				String ls = so.toString();
-				// Only line breaks are rewritten, so each statement stays on one output line. For
+				// Line breaks, double quotes and backslashes in the label (ls holds it from index 1)
+				// are escaped, so each statement stays on one output line and reads back. For
 				// example, a literal a<LF>b is written as the four characters a\nb.
-				Matcher m = Pattern.compile("[\n\r]").matcher(ls);
+				Matcher m = Pattern.compile("[\n\r\"\\\\]").matcher(ls).region(1, 1 + ((Literal) so).getLabel().length());
 				int lastEnd = 0;
-				while (m.find()) // should write out the stuff between the occurrences of \n or \r
+				while (m.find()) // should write out the stuff between the occurrences of the escaped characters
 				{
 					int len1 = m.start() - lastEnd;
 					if (len1 > 0)
 						out.write(ls, lastEnd, len1);
 					char c = ls.charAt(m.start());
-					out.write(c == '\n' ? "\\n" : "\\r");
+					out.write(c == '\n' ? "\\n" : c == '\r' ? "\\r" : "\\" + c);
 					lastEnd = m.end();
 				}
-				// Writes the text after the last break, or the whole literal when it has no
-				// breaks.
+				// Writes the text after the last escaped character, or the whole literal when it
+				// has none.
 				out.write(ls, lastEnd, ls.length() - lastEnd);
 			}
 			else 
@@ -108,7 +110,7 @@ public class RDFNQuadsWriter extends RDFHandlerBase implements RDFWriter
 			out.write(">");
 		}
 		else 
-			out.write("_:bnode");
+			out.write("_:" + ((BNode) resource).getID());
 	}
 
 	@Override

@@ -64,8 +64,9 @@ public class FormatWritersTest
 		URI o = vf.createURI("http://example.org/o");
 		RepositoryConnection connection = repository.getConnection();
 		connection.add(vf.createURI("http://example.org/s"), p, o, vf.createURI("http://example.org/g"));
-		connection.add(vf.createURI("http://example.org/s"), p, vf.createLiteral("line\nbreak"));
-		connection.add(vf.createBNode(), p, o);
+		connection.add(vf.createURI("http://example.org/s"), p, vf.createLiteral("line\nbreak \"quoted\" back\\slash"));
+		connection.add(vf.createBNode("b1"), p, o);
+		connection.add(vf.createBNode("b2"), p, o);
 		StringWriter out = new StringWriter();
 		connection.export(new RDFNQuadsWriter(out));
 		connection.close();
@@ -73,8 +74,9 @@ public class FormatWritersTest
 
 		assertEquals(new HashSet<String>(Arrays.asList(
 				"<http://example.org/s>  <http://example.org/p> <http://example.org/o> <http://example.org/g>",
-				"<http://example.org/s>  <http://example.org/p> \"line\\nbreak\" <>",
-				"_:bnode  <http://example.org/p> <http://example.org/o> <>")),
+				"<http://example.org/s>  <http://example.org/p> \"line\\nbreak \\\"quoted\\\" back\\\\slash\" <>",
+				"_:b1  <http://example.org/p> <http://example.org/o> <>",
+				"_:b2  <http://example.org/p> <http://example.org/o> <>")),
 				new HashSet<String>(Arrays.asList(out.toString().split(System.lineSeparator()))));
 	}
 }

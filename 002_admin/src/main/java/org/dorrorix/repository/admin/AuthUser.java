@@ -1,14 +1,20 @@
 package org.dorrorix.repository.admin;
 
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 import javax.naming.Context;
 import javax.naming.InitialContext;
 import javax.naming.NamingException;
@@ -185,7 +191,7 @@ public class AuthUser {
         try {
             iu = c.prepareStatement("INSERT INTO Users (Username, Password) VALUES (?, ?)");
             iu.setString(1, ausername);
-            iu.setString(2, apassword);
+            iu.setString(2, hash(apassword));
             if (iu.executeUpdate() != 1) {
                 throw new SQLException("INSERT INTO Users failed, row count incorrect.");
             }
@@ -224,6 +230,9 @@ public class AuthUser {
             c.setAutoCommit(false);
             update(c);
             c.commit();
+        } catch (SQLException e) {
+            if (c != null) c.rollback();
+            throw e;
         } finally {
             if (c != null) c.close();
         }
@@ -257,6 +266,8 @@ public class AuthUser {
                 }
             }
             log.debug("Updated Auth DB entries for user=" + username);
+            oldPassword = password;
+            oldIsSuperuser = isSuperuser;
         } finally {
             if (iu != null) iu.close();
             if (ir != null) ir.close();
@@ -292,9 +303,30 @@ public class AuthUser {
     public boolean isSuperuser() { return isSuperuser; }
 
     // no setUsername, the username can't be changed directly in memory.
-    public void setPassword(String pw) { nameCheck(pw, "Password"); password = pw; }
-    public boolean authenticate(String pw) { return (password != null && password.equals(pw)); }
+    // the same password keeps its stored hash, so update() has nothing to write.
+    public void setPassword(String pw) { nameCheck(pw, "Password"); password = authenticate(pw) ? password : hash(pw); }
+    public boolean authenticate(String pw) { return (password != null && pw != null && password.equals(hash(pw, password.split("\\$")[0]))); }
     public void setIsSuperuser(boolean su) { isSuperuser = su; }
+    
+    /**
+     * Passwords are stored as "salt$hash": a PBKDF2 hash with a new random salt, both Base64.
+     */
+    private static String hash(String pw) {
+        byte[] salt = new byte[16];
+        new SecureRandom().nextBytes(salt);
+        return hash(pw, Base64.getEncoder().encodeToString(salt));
+    }
+    
+    // hash a password with the given salt, as read back from a stored value.
+    private static String hash(String pw, String salt) {
+        try {
+            PBEKeySpec spec = new PBEKeySpec(pw.toCharArray(), salt.getBytes(StandardCharsets.UTF_8), 10000, 256);
+            byte[] h = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).getEncoded();
+            return salt + "$" + Base64.getEncoder().encodeToString(h);
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
     
     /**
      * Private convenience method for JNDI connections.

@@ -49,6 +49,15 @@ public class AuthUserTest
 		AuthUser.commitTransaction(c);
 	}
 
+	private static void assertNoPasswordIsStoredAsIs(String... passwords) throws Exception 
+	{
+		Connection c = dataSource.getConnection();
+		ResultSet stored = c.createStatement().executeQuery("SELECT Password FROM Users");
+		while (stored.next())
+			assertFalse(Arrays.asList(passwords).contains(stored.getString(1)));
+		c.close();
+	}
+
 	@Test
 	public void createdUsersAreFoundAndAuthenticated() throws Exception 
 	{
@@ -69,6 +78,7 @@ public class AuthUserTest
 		assertTrue(all.get("admin@example.org").isSuperuser());
 		assertTrue(all.get("reader").authenticate("word"));
 		assertEquals(new HashSet<String>(Arrays.asList("admin@example.org", "reader")), AuthUser.getAllUsernames());
+		assertNoPasswordIsStoredAsIs("secret", "word");
 	}
 
 	@Test
@@ -81,7 +91,9 @@ public class AuthUserTest
 		user.update();
 		user = AuthUser.find("reader");
 		assertTrue(user.authenticate("new"));
+		assertFalse(user.authenticate("old"));
 		assertTrue(user.isSuperuser());
+		assertNoPasswordIsStoredAsIs("old", "new");
 
 		user.setIsSuperuser(false);
 		user.update();
