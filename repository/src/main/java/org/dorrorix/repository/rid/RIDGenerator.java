@@ -269,12 +269,10 @@ public final class RIDGenerator
         // After a backward clock step previousTime is not updated, so this batch carries the last
         // time seen together with the new clock-id.
         long time = getPreviousTime();
-        long least = 0l;
 
         for (int i = 0; i < amount; i++)
         {
-            least = composeLeast(clockid, start + i);
-            results[i] = new UUID(time, least);
+            results[i] = new UUID(time, composeLeast(clockid, start + i));
         }
 
         return results;
@@ -315,8 +313,7 @@ public final class RIDGenerator
         increaseSequenceBy(amount);
         // Reserves the range exactly as newIDs does, but the IDs are built one at a time by the
         // iterator.
-        RIDSequence result = new RIDSequence(getPreviousTime(), getClockID(), start, amount);
-        return result;
+        return new RIDSequence(getPreviousTime(), getClockID(), start, amount);
     }
 
 }
